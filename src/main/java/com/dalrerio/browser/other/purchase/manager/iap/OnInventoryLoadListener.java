@@ -1,0 +1,7 @@
+package com.dalrerio.browser.other.purchase.manager.iap;
+
+public interface OnInventoryLoadListener {
+    void onInventoryLoad();
+
+    void onFailed();
+}
