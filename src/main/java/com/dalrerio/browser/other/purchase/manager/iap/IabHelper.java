@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.dalrerio.browser.other.rate.MainHandler;
 
 import org.json.JSONException;
 
@@ -52,7 +51,6 @@ public class IabHelper {
     private final Context mContext;
     // Kept for a signature check; none is made.
     private final String mSignatureBase64;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
     private boolean mSetupDone;
     private boolean mSubscriptionsSupported;
@@ -164,7 +162,7 @@ public class IabHelper {
         }
         final IabResult finalResult = result;
         final Inventory finalInventory = result.isSuccess() ? inventory : null;
-        mMainHandler.post(() -> {
+        MainHandler.getInstance().post(() -> {
             flagEndAsync();
             listener.onQueryInventoryFinished(finalResult, finalInventory);
         });
@@ -289,7 +287,7 @@ public class IabHelper {
             Log.w(TAG, "getSkuDetails failed", e);
             return;
         }
-        mMainHandler.post(() -> listener.onSuccess(details));
+        MainHandler.getInstance().post(() -> listener.onSuccess(details));
     }
 
     public void disposeWhenFinished() {
