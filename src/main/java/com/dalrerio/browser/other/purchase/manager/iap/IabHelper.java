@@ -54,7 +54,6 @@ public class IabHelper {
     private boolean mDebugLog;
     private boolean mSetupDone;
     private boolean mSubscriptionsSupported;
-    private boolean mAsyncInProgress;
     private String mAsyncOperation = "";
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
@@ -274,9 +273,10 @@ public class IabHelper {
         final Map<String, SkuDetails> details = new HashMap<>();
         try {
             Bundle skuDetails = mService.getSkuDetails(3, context.getPackageName(), ITEM_TYPE_SUBS, querySkus);
+            int response = getResponseCode(skuDetails);
             ArrayList<String> responseList = skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
-            if (getResponseCode(skuDetails) != BILLING_RESPONSE_RESULT_OK || responseList == null) {
-                Log.w(TAG, "getSkuDetails failed: " + getResponseCode(skuDetails));
+            if (response != BILLING_RESPONSE_RESULT_OK || responseList == null) {
+                Log.w(TAG, "getSkuDetails failed: " + response);
                 return;
             }
             for (String json : responseList) {
@@ -309,19 +309,17 @@ public class IabHelper {
     }
 
     private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        if (mAsyncInProgress) {
+        if (!mAsyncOperation.isEmpty()) {
             throw new IabAsyncInProgressException("Can't start async operation (" + operation
                     + ") because another async operation (" + mAsyncOperation + ") is in progress.");
         }
         mAsyncOperation = operation;
-        mAsyncInProgress = true;
         logDebug("Starting async operation: " + operation);
     }
 
     private synchronized void flagEndAsync() {
         logDebug("Ending async operation: " + mAsyncOperation);
         mAsyncOperation = "";
-        mAsyncInProgress = false;
     }
 
     private void logDebug(String msg) {
