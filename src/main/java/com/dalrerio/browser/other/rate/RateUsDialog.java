@@ -36,6 +36,7 @@ public class RateUsDialog extends DialogFragment {
     private AnimatorSet translateSet;
     private Runnable toastRunnable = () -> Toast.makeText(
             FocusApplication.getAppContext(), R.string.slide_up_and_leave_your_comments, Toast.LENGTH_LONG).show();
+    private Runnable animateRunnable = this::animateStar;
 
     /**
      * The caller's tag is stored in the arguments so it survives recreation and is read back in
@@ -115,7 +116,7 @@ public class RateUsDialog extends DialogFragment {
         mStarImg5.setAlpha(0f);
         // The delay gives layout time to measure, since animateStar reads view widths, heights and
         // bounds.
-        MainHandler.postDelay(this::animateStar, 500);
+        MainHandler.postDelay(animateRunnable, 500);
         fromWhere = getArguments().getString("from");
 
     }
@@ -206,11 +207,13 @@ public class RateUsDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Removing the listeners stops the next animateStar from being scheduled once the dialog
-        // is gone.
+        // Removing the pending start and the listeners stops the next animateStar from being
+        // scheduled once the dialog is gone.
+        MainHandler.getInstance().removeCallbacks(animateRunnable);
         if (translateSet != null) {
             translateSet.removeAllListeners();
         }
+        mStarImg5.animate().setListener(null);
         if (listener != null) {
             listener.onDismiss();
         }

@@ -122,22 +122,30 @@ public class RateUsTest {
         RateUsDialog dialog = prompt();
         boolean[] told = {false};
         dialog.setDismissListener(() -> told[0] = true);
+        View star2 = dialog.getView().findViewById(R.id.img_star2);
         dialog.getView().findViewById(R.id.img_close).performClick();
         idle(0);
         assertTrue(told[0]);
         assertFalse(dialog.isAdded());
         assertTrue(Preferences.getBoolean(GUIDE, true));
+        idle(800);
+        assertEquals(0f, star2.getAlpha(), 0f);
     }
 
     @Test
-    public void animationRunsFullCyclesMovingTheHandOverStarFive() {
-        View root = prompt().getView();
+    public void animationMovesTheHandOverStarFiveAndStopsWhenDismissedWhileStarsFade() {
+        RateUsDialog dialog = prompt();
+        View root = dialog.getView();
         View hand = root.findViewById(R.id.img_hand);
         idle(2000);
         View row = root.findViewById(R.id.ll_star);
         assertEquals(row.getRight() - root.findViewById(R.id.img_star5).getWidth() / 2, hand.getTranslationX(), 0.5f);
         assertEquals(1f, hand.getAlpha(), 0.01f);
-        idle(3000);
+        View star2 = root.findViewById(R.id.img_star2);
+        assertTrue(star2.getAlpha() > 0f && star2.getAlpha() < 1f);
+        dialog.dismiss();
+        idle(800);
+        assertEquals(0f, star2.getAlpha(), 0f);
     }
 
     @Test
