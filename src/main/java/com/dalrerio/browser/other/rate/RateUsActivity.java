@@ -44,12 +44,12 @@ public class RateUsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate_us);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null) {
-            mActionBar.setTitle(R.string.rate_us_string);
-            mActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.rate_us_string);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         img_star1 = findViewById(com.dalrerio.browser.R.id.img_star1);
         img_star2 = findViewById(com.dalrerio.browser.R.id.img_star2);
