@@ -170,18 +170,18 @@ public class RateUsDialog extends DialogFragment {
 
         // The hand moves from the right edge of the star row to the middle of star 5, starting one
         // hand height below the row.
-        ObjectAnimator starAnim5X = RateAnimator.getTranslateXAnimator(mHandImg, mStarRoot.getRight(), mStarRoot.getRight() - mStarImg5.getWidth() / 2);
-        ObjectAnimator starAnim5Y = RateAnimator.getTranslateYAnimator(mHandImg, mStarRoot.getBottom() + mHandImg.getHeight(), mStarRoot.getTop() + mStarImg5.getHeight() / 2);
+        ObjectAnimator handAnimX = RateAnimator.getTranslateXAnimator(mHandImg, mStarRoot.getRight(), mStarRoot.getRight() - mStarImg5.getWidth() / 2);
+        ObjectAnimator handAnimY = RateAnimator.getTranslateYAnimator(mHandImg, mStarRoot.getBottom() + mHandImg.getHeight(), mStarRoot.getTop() + mStarImg5.getHeight() / 2);
 
-        ObjectAnimator starAnimAlpha = RateAnimator.getAlphaAnimator(mHandImg, 0f, 1f);
-        ObjectAnimator starAnimX = RateAnimator.getScaleXAnimator(mHandImg, 1f, 0.8f);
-        ObjectAnimator starAnimY = RateAnimator.getScaleYAnimator(mHandImg, 1f, 0.8f);
-        AnimatorSet starAnimScale = new AnimatorSet();
-        starAnimScale.playTogether(starAnimX, starAnimY);
+        ObjectAnimator handAnimAlpha = RateAnimator.getAlphaAnimator(mHandImg, 0f, 1f);
+        ObjectAnimator handAnimScaleX = RateAnimator.getScaleXAnimator(mHandImg, 1f, 0.8f);
+        ObjectAnimator handAnimScaleY = RateAnimator.getScaleYAnimator(mHandImg, 1f, 0.8f);
+        AnimatorSet handAnimScale = new AnimatorSet();
+        handAnimScale.playTogether(handAnimScaleX, handAnimScaleY);
         translateSet = new AnimatorSet();
         // Translation, fade-in and shrink of the hand run together as the last step after the
         // stars appear.
-        translateSet.play(starAnim5X).with(starAnim5Y).with(starAnimAlpha).with(starAnimScale);
+        translateSet.play(handAnimX).with(handAnimY).with(handAnimAlpha).with(handAnimScale);
         // When it ends, stars 2 to 5 fade out over 500 ms and the end of star 5's fade calls
         // animateStar again, so the cycle repeats until dismissal.
         translateSet.addListener(new SimpleAnimationListener() {
