@@ -308,8 +308,8 @@ public class SubPurchaseManager implements IabBroadcastReceiver.IabBroadcastList
         skuList.add(SKU_THEME_SUB_ONE_MONTH);
         mHelper.getSkuDetails(ctx, skuList, new IabHelper.OnGetSkuDetailsListener() {
             @Override
-            public void onSuccess(Map<String, SkuDetails> SkuDetails) {
-                skuPrice = SkuDetails;
+            public void onSuccess(Map<String, SkuDetails> skuDetails) {
+                skuPrice = skuDetails;
                 for (OnLoadPriceCallback onLoadPrice : loadPriceCallbackList){
                     onLoadPrice.loadComplete();
                 }
